@@ -1,0 +1,6 @@
+package com.velleto.whistlekeyboard.core
+
+/**
+ * textChanged never moves a LOCKED state.
+ */
+enum class ShiftState { OFF, ONCE, LOCKED }
