@@ -64,7 +64,7 @@ class DictationController(
      * These callbacks read session only when they run, and they run only after start(), by which
      * point session is initialized.
      */
-    private val microphone = Microphone(
+    private val microphone: Microphone = Microphone(
         onAudio = { samples, sampleRate -> session.receive(samples, sampleRate) },
         onError = { message -> session.fail(message) },
     )
@@ -80,7 +80,7 @@ class DictationController(
                 if (source != target.raw) translators.translate(transcript.committed, source, target.raw) else null
             }
         },
-        emit = { next ->
+        publish = { next ->
             // The mic stops as soon as the session is no longer listening.
             if (next.phase != SessionSnapshot.Phase.LISTENING) microphone.requestStop()
             _snapshot.value = next

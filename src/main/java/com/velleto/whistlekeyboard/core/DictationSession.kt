@@ -19,7 +19,7 @@ class DictationSession(
     private val maxSeconds: Double = 180.0,
     private val levelIntervalMs: Long = 100,
     private val language: () -> String?,
-    private val translate: ((DictationTranscript) -> String)? = null,
+    private val translate: ((DictationTranscript) -> String?)? = null,
     private val publish: (SessionSnapshot) -> Unit,
 ) {
     /**
@@ -101,7 +101,7 @@ class DictationSession(
         transcriptionQueue.execute {
             current = null
             try {
-                current = id to StreamingDictation(engine, language = lang)
+                current = id to StreamingDictation(engine, requestedLanguage = lang)
             } catch (e: Exception) {
                 queue.execute { fail(id, e) }
             }
@@ -239,7 +239,7 @@ class DictationSession(
                             if (transcript.committed.isEmpty()) {
                                 SessionSnapshot(SessionSnapshot.Phase.FAILED, dictationId = id, message = DIDNT_CATCH)
                             } else {
-                                SessionSnapshot(SessionSnapshot.Phase.DONE, dictationId = id, transcript = transcript, message = message, note = translation)
+                                SessionSnapshot(SessionSnapshot.Phase.DONE, dictationId = id, transcript = transcript, message = message, translation = translation)
                             }
                         }
                     }

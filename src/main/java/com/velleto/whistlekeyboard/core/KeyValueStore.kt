@@ -8,5 +8,5 @@ interface KeyValueStore {
      * Nullable, so callers must handle a key with no stored value.
      */
     fun getString(key: String): String?
-    fun putString(key: String, value: String)
+    fun putString(key: String, value: String?)
 }

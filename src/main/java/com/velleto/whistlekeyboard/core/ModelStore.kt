@@ -15,7 +15,7 @@ class ModelStore(val directory: File) {
     val modelFile: File get() = File(directory, FILENAME)
 
     /** Present and the right size. The hash is only checked on install. */
-    fun isInstalled(): Boolean = modelFile.isFile && modelFile.length() == SIZE
+    val isInstalled: Boolean get() = modelFile.isFile && modelFile.length() == SIZE
 
     /** Verify, then move into place atomically. */
     @Throws(IOException::class, NoSuchAlgorithmException::class)

@@ -22,7 +22,7 @@ internal class PackTranslator(dir: File, threads: Int) : AutoCloseable {
                 modelDir = files.model.path,
                 sourceSpm = files.sourceSpm.path,
                 targetSpm = files.targetSpm.path,
-                prefix = files.prefix,
+                prefix = files.prefix.orEmpty(),
                 threads = threads,
             )
         } catch (e: IllegalStateException) {

@@ -110,11 +110,11 @@ class WhistleIme : InputMethodService(), LifecycleOwner, SavedStateRegistryOwner
             setContent {
                 WhistleTheme {
                     KeyboardView(
-                        state = ui,
+                        ui = ui,
                         onKey = ::onKey,
-                        onDeleteRepeat = ::onDeleteRepeat,
+                        onDelete = ::onDeleteRepeat,
                         onChip = ::onChip,
-                        onStripAction = ::onStripAction,
+                        onAction = ::onStripAction,
                     )
                 }
             }
@@ -169,7 +169,7 @@ class WhistleIme : InputMethodService(), LifecycleOwner, SavedStateRegistryOwner
     internal fun refresh() {
         val settings = app.settings
         val status = KeyboardStatus.derive(
-            hasPermission = app.dictation.hasMicPermission,
+            hasMicPermission = app.dictation.hasMicPermission,
             modelInstalled = app.models.isInstalled,
             snapshot = app.dictation.snapshot.value,
         )

@@ -8,6 +8,7 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.collectAsState
@@ -22,6 +23,7 @@ import java.util.Locale
 
 private const val RECORD_AUDIO = android.Manifest.permission.RECORD_AUDIO
 
+@OptIn(ExperimentalMaterial3Api::class)
 class MainActivity : ComponentActivity() {
     private var tts: TextToSpeech? = null
 
@@ -64,7 +66,7 @@ class MainActivity : ComponentActivity() {
                 } else {
                     TranslatorScreen(
                         app = app,
-                        withMic = { block -> withMic(block) },
+                        requestMic = { block -> withMic(block) },
                         speak = { text, lang -> speak(text, lang) },
                         openSheet = { sheet = it },
                     )

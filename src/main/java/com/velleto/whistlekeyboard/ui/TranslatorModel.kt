@@ -99,9 +99,15 @@ class TranslatorModel(
     }
 
     /** Packs the current pair needs. */
-    fun packsNeeded(): List<TranslationPack> {
+    fun packsNeeded(): List<TranslationPack>? {
         val source = sourceLanguage?.raw ?: "en"
         return TranslationCatalog.packsNeeded(source, to.raw)
+    }
+
+    /** Clear the status line: the last message, or a failed translation. */
+    fun dismissMessage() {
+        message = null
+        if (translation is Translation.Failed) translation = Translation.None
     }
 
     // --- the live dictation ----------------------------------------------
