@@ -48,6 +48,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -551,6 +552,9 @@ private fun Controls(
         // transcribing or translating, so a tap during those phases does nothing.
         if (listening) onStop() else if (!busy) onStart()
     }
+    // The gesture block below does not restart when listening begins, or a held press would end
+    // with it; a tap reaches the latest toggle through this holder.
+    val currentToggleTap by rememberUpdatedState { toggleTap() }
 
     Column(
         modifier = Modifier.padding(top = 4.dp),
@@ -574,7 +578,7 @@ private fun Controls(
                         // expressed here.
                         onClick { toggleTap(); true }
                     }
-                    .pointerInput(holdToTalk, busy, listening, enabled) {
+                    .pointerInput(holdToTalk, busy, enabled) {
                         if (holdToTalk) {
                             detectTapGestures(
                                 onPress = {
@@ -591,7 +595,7 @@ private fun Controls(
                                 },
                             )
                         } else {
-                            detectTapGestures(onTap = { toggleTap() })
+                            detectTapGestures(onTap = { currentToggleTap() })
                         }
                     },
                 verticalAlignment = Alignment.CenterVertically,
