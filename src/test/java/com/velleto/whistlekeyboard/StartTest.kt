@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import android.view.inputmethod.EditorInfo
-import android.widget.EditText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.velleto.whistlekeyboard.app.WhistleApp
@@ -38,10 +36,8 @@ class StartTest {
 
     @Test fun keyboardShowsForATextField() {
         val ime = Robolectric.buildService(WhistleIme::class.java).create().get()
-        val field = bind(ime, rule.activity)
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        host.setContentView(ime.onCreateInputView())
-        ime.onStartInputView(field, false)
+        showKeyboard(ime, host)
         shadowOf(Looper.getMainLooper()).idle()
         screenshot(host.window.decorView, "keyboard")
     }
@@ -53,18 +49,4 @@ class StartTest {
         File("target/screenshots").mkdirs()
         File("target/screenshots/$name.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
-}
-
-/** The system's part of showing a keyboard: a text field in [activity] bound to [ime]. */
-fun bind(ime: WhistleIme, activity: Activity, inputType: Int = EditorInfo.TYPE_CLASS_TEXT, imeOptions: Int = 0): EditorInfo {
-    val field = EditText(activity).apply { this.inputType = inputType; this.imeOptions = imeOptions }
-    activity.setContentView(field)
-    field.requestFocus()
-    val info = EditorInfo()
-    val connection = field.onCreateInputConnection(info)
-    android.inputmethodservice.InputMethodService::class.java
-        .getDeclaredMethod("doStartInput", android.view.inputmethod.InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType)
-        .apply { isAccessible = true }
-        .invoke(ime, connection, info, false)
-    return info
 }

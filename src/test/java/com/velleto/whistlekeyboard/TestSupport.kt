@@ -1,11 +1,21 @@
 package com.velleto.whistlekeyboard
 
+import android.app.Activity
+import android.inputmethodservice.InputMethodService
+import android.view.KeyEvent
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputConnectionWrapper
+import android.widget.EditText
+import android.widget.LinearLayout
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import com.velleto.whistlekeyboard.app.DownloadState
 import com.velleto.whistlekeyboard.app.WhistleApp
 import com.velleto.whistlekeyboard.core.ModelStore
 import com.velleto.whistlekeyboard.core.TranslationPack
+import com.velleto.whistlekeyboard.ime.WhistleIme
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.RandomAccessFile
@@ -121,3 +131,30 @@ fun installPack(app: WhistleApp, from: String, to: String, words: Map<String, St
 }
 
 fun packDir(app: WhistleApp, from: String, to: String) = File(app.filesDir, "packs/${from}_$to")
+
+/**
+ * The system's part of showing a keyboard: a text field in [activity], focused and bound to [ime],
+ * with the keyboard's input view below it. Key events the keyboard sends reach the focused field,
+ * as the view system delivers them.
+ */
+fun showKeyboard(ime: WhistleIme, activity: Activity, inputType: Int = EditorInfo.TYPE_CLASS_TEXT, imeOptions: Int = 0): EditText {
+    val field = EditText(activity).apply { this.inputType = inputType; this.imeOptions = imeOptions }
+    val keyboard = ime.onCreateInputView()
+    (keyboard.parent as? ViewGroup)?.removeView(keyboard)
+    activity.setContentView(LinearLayout(activity).apply {
+        orientation = LinearLayout.VERTICAL
+        addView(field)
+        addView(keyboard)
+    })
+    field.requestFocus()
+    val info = EditorInfo()
+    val connection = object : InputConnectionWrapper(field.onCreateInputConnection(info), true) {
+        override fun sendKeyEvent(event: KeyEvent) = field.dispatchKeyEvent(event)
+    }
+    InputMethodService::class.java
+        .getDeclaredMethod("doStartInput", InputConnection::class.java, EditorInfo::class.java, Boolean::class.javaPrimitiveType)
+        .apply { isAccessible = true }
+        .invoke(ime, connection, info, false)
+    ime.onStartInputView(info, false)
+    return field
+}
