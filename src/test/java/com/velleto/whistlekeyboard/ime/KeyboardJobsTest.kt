@@ -131,10 +131,12 @@ class KeyboardJobsTest {
         // Cancel inserts nothing; nor does closing the field.
         feedMicrophone(words)
         tap("Dictate")
+        strip("Cancel")
         rule.onNodeWithText("Cancel").performClick()
         rule.waitUntil(5000) { app.dictation.snapshot.value.phase == Phase.READY }
         feedMicrophone(words)
         tap("Dictate")
+        rule.waitUntil(5000) { app.dictation.isDictating }
         ime.onFinishInputView(true)
         rule.waitUntil(5000) { app.dictation.snapshot.value.phase == Phase.READY }
         assertEquals("Hi tone440 tone880", field.text.toString())

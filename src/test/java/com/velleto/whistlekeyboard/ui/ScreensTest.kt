@@ -34,6 +34,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,13 @@ class ScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app = whistleApp()
 
-    private fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    private fun launch() = ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    @After fun close() {
+        scenario?.close()
+    }
 
     private val words = tone(440.0, 0.4) + silence(0.6) + tone(880.0, 0.4) + silence(0.6)
 
