@@ -1,5 +1,6 @@
 package com.velleto.whistlekeyboard.core
 
+import com.velleto.whistlekeyboard.engine.WhistleEngine
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.file.Files
@@ -84,6 +85,17 @@ class EngineRulesTest {
         session.waitUntilIdle()
         assertEquals(SessionSnapshot.Phase.ENDED, session.currentSnapshot.phase)
         session.shutdown()
+    }
+
+    @Test fun engineRefusesUntilLoadedAndReportsItsFailures() {
+        try { WhistleEngine.streamStop(); throw AssertionError() } catch (_: WhistleException.NotLoaded) {}
+        try { WhistleEngine.load(File(tmp, "missing.cact")); throw AssertionError() } catch (e: WhistleException.Engine) {
+            assertTrue(e.message!!.startsWith("Speech engine error: "))
+        }
+        assertFalse(WhistleEngine.isLoaded)
+        WhistleEngine.load(File(tmp, "model.cact").apply { writeText("model") })
+        try { WhistleEngine.streamProcess(FloatArray(0), "ar"); throw AssertionError() } catch (_: WhistleException.UnsupportedLanguage) {}
+        assertEquals(StreamUpdate("", "", "fr"), WhistleEngine.streamProcess(FloatArray(1600), "fr"))
     }
 
     @Test fun streamingDecodesWholeChunksAndFinishesOnce() {
