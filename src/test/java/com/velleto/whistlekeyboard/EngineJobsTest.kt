@@ -30,7 +30,7 @@ class EngineJobsTest {
         val heard = feedMicrophone(audio)
         assertTrue(app.dictation.start(into))
         await(what = "microphone") { heard() }
-        await(what = "decoding") { app.dictation.snapshot.value.transcript.pending.isNotEmpty() }
+        await(what = "decoding") { app.dictation.snapshot.value.transcript.committed.isNotEmpty() }
         whileListening()
         app.dictation.stop()
         await(what = "end") { app.dictation.snapshot.value.phase.let { it == Phase.DONE || it == Phase.FAILED } }

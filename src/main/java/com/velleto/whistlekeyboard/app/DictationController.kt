@@ -85,7 +85,12 @@ class DictationController(
             if (next.phase != SessionSnapshot.Phase.LISTENING) microphone.requestStop()
             _snapshot.value = next
         },
-    ).also { it.open() }
+    ).also {
+        it.open()
+        // The opening snapshot is published before start() can run, or its stop request would
+        // end the first dictation's microphone as soon as it started.
+        it.waitUntilIdle()
+    }
 
     val hasMicPermission: Boolean
         get() = ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) ==
