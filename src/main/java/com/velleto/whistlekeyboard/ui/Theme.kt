@@ -54,8 +54,9 @@ val JetBrainsMonoFamily = FontFamily(Font(R.font.jetbrains_mono))
 /** The app's palette, light or dark with the system, under Material's components. */
 @Composable
 fun WhistleTheme(content: @Composable () -> Unit) {
-    val colors = if (isSystemInDarkTheme()) DarkColors else LightColors
-    val scheme = if (isSystemInDarkTheme()) darkColorScheme() else lightColorScheme()
+    val dark = isSystemInDarkTheme()
+    val colors = if (dark) DarkColors else LightColors
+    val scheme = if (dark) darkColorScheme() else lightColorScheme()
     MaterialTheme(
         colorScheme = scheme.copy(
             primary = colors.accent,
