@@ -84,7 +84,8 @@ class DictationSession(
         // Ignored while ended or while a dictation is still running.
         if (phase == SessionSnapshot.Phase.ENDED ||
             phase == SessionSnapshot.Phase.LISTENING ||
-            phase == SessionSnapshot.Phase.TRANSCRIBING
+            phase == SessionSnapshot.Phase.TRANSCRIBING ||
+            phase == SessionSnapshot.Phase.TRANSLATING
         ) {
             return@execute
         }

@@ -1,5 +1,6 @@
 package com.velleto.whistlekeyboard.core
 
+import com.velleto.whistlekeyboard.await
 import com.velleto.whistlekeyboard.engine.WhistleEngine
 import java.io.File
 import java.io.FileOutputStream
@@ -32,18 +33,22 @@ class EngineRulesTest {
 
     @Test fun sessionGoesThroughItsPhases() {
         val seen = mutableListOf<SessionSnapshot.Phase>()
-        val session = DictationSession(CountingEngine(), language = { "de" }, translate = { "[${it.committed}]" }, publish = { seen += it.phase })
+        val translating = CountDownLatch(1)
+        val session = DictationSession(CountingEngine(), language = { "de" }, translate = { translating.await(); "[${it.committed}]" }, publish = { seen += it.phase })
         session.open()
         session.start()
         session.receive(FloatArray(16_000), 16_000.0)
         session.waitUntilIdle()
         assertEquals("w1", session.currentSnapshot.transcript.pending)
         session.stop()
+        await { session.currentSnapshot.phase == SessionSnapshot.Phase.TRANSLATING }
+        session.start() // ignored while the translation runs
+        translating.countDown()
         session.waitUntilIdle()
         val done = session.currentSnapshot
         assertEquals(listOf(SessionSnapshot.Phase.READY, SessionSnapshot.Phase.LISTENING), seen.distinct().take(2))
-        assertTrue(SessionSnapshot.Phase.TRANSLATING in seen)
         assertEquals(SessionSnapshot.Phase.DONE, done.phase)
+        assertEquals(1, done.dictationId)
         assertEquals("w1", done.transcript.committed)
         assertEquals("de", done.transcript.language)
         assertEquals("[w1]", done.finalText)
