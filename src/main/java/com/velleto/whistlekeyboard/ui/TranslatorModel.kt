@@ -94,7 +94,8 @@ class TranslatorModel(
         to = previous
         app.settings.language = from
         app.settings.translationTarget = to
-        // Keep the text we already have: it became the new origin.
+        // Keep the text we already have: the translation became the new origin.
+        translatedText?.let { transcript = DictationTranscript(committed = it, language = from.raw) }
         retranslate()
     }
 
@@ -178,8 +179,8 @@ class TranslatorModel(
 
     /**
      * Translate whatever is currently committed. Cancels nothing in-flight:
-     * a completion only lands if the committed text and target are still the
-     * ones it was started for.
+     * a completion only lands if the committed text, source and target are
+     * still the ones it was started for.
      */
     fun retranslate(record: Boolean = false) {
         val source = transcript.committed
@@ -215,7 +216,7 @@ class TranslatorModel(
                 onSuccess = {
                     // Only land if nothing changed underneath us. A user who
                     // picks DE then FR mid-flight must not see DE replace FR.
-                    if (transcript.committed == source && to.raw == targetRaw) {
+                    if (transcript.committed == source && (sourceLanguage?.raw ?: "en") == sourceRaw && to.raw == targetRaw) {
                         translation = Translation.Text(it)
                         if (record) {
                             record(source, it, sourceRaw, targetRaw)
@@ -223,8 +224,8 @@ class TranslatorModel(
                     }
                 },
                 onFailure = {
-                    if (transcript.committed == source && to.raw == targetRaw) {
-                        // A failure for a stale text or target is dropped, like a stale success.
+                    if (transcript.committed == source && (sourceLanguage?.raw ?: "en") == sourceRaw && to.raw == targetRaw) {
+                        // A failure for a stale text, source or target is dropped, like a stale success.
                         translation = Translation.Failed(it.message ?: it.toString())
                     }
                 },

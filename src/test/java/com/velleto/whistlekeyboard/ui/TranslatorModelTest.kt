@@ -84,8 +84,13 @@ class TranslatorModelTest {
         assertFalse(model.canSwap) // Arabic can't be spoken
         model.chooseTo(DictationLanguage.DE)
         assertTrue(model.canSwap)
+        model.willStartDictation(0)
+        model.receive(SessionSnapshot(Phase.DONE, 1, DictationTranscript("hello", language = "en"), translation = "hallo"))
         model.swap()
         assertEquals(DictationLanguage.DE to DictationLanguage.EN, model.from to model.to)
         assertEquals(DictationLanguage.EN, app.settings.translationTarget)
+        // The German translation becomes the text to translate back.
+        assertEquals(DictationTranscript("hallo", language = "de"), model.transcript)
+        assertEquals(TranslatorModel.Translation.None, model.translation) // no German-English pack here
     }
 }
