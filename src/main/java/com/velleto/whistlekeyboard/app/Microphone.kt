@@ -26,6 +26,8 @@ class Microphone(
     @Synchronized
     fun start() {
         if (running) return
+        // A thread ended by requestStop() may still be reading; it exits before the new one starts.
+        thread?.join(1000)
         running = true
         thread = Thread(::record, "whistle-mic").apply { priority = Thread.MAX_PRIORITY }.also {
             it.start()
