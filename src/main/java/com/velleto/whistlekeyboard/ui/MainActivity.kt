@@ -124,9 +124,9 @@ class MainActivity : ComponentActivity() {
             engine.speak(text, TextToSpeech.QUEUE_FLUSH, null, "whistle")
         }
         // The first call builds the engine and speaks from its init callback. If init fails, the
-        // text is dropped.
-        tts?.let(::play) ?: run { var engine: TextToSpeech? = null; engine = TextToSpeech(this) { status ->
-            if (status == TextToSpeech.SUCCESS) engine?.let(::play) }
-            tts = engine }
+        // text is dropped and the next call builds a new engine.
+        tts?.let(::play) ?: run { var engine: TextToSpeech? = null; var failed = false; engine = TextToSpeech(this) { status ->
+            if (status == TextToSpeech.SUCCESS) engine?.let(::play) else { failed = true; tts = null } }
+            if (!failed) tts = engine }
     }
 }
