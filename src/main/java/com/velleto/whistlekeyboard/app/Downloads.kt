@@ -76,7 +76,7 @@ class Downloads(
 
     /** The dictation model, always one fixed revision. */
     fun downloadModel() {
-        start(MODEL_ID, Downloads.modelUrl, Downloads.modelExpectedBytes) { file -> models.install(file) }
+        start(MODEL_ID, ModelStore.URL, ModelStore.SIZE) { file -> models.install(file) }
     }
 
     /** A translation pack. Any loaded translator for it is unloaded before installing. */
@@ -193,15 +193,5 @@ class Downloads(
 
     companion object {
         const val MODEL_ID = "whistle"
-
-        /** Pinned to one revision of the model. */
-        private const val modelUrl = "https://huggingface.co/Cactus-Compute/whistle/resolve/" +
-            "ca5287601bef25af26dcf2e1b2bdc0843a7c19e5/whistle.cact"
-
-        /**
-         * The exact size of the pinned file. fetch refuses anything larger but accepts a shorter
-         * body.
-         */
-        private const val modelExpectedBytes = 16_919_407L
     }
 }

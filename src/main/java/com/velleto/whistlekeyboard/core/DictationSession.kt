@@ -148,7 +148,7 @@ class DictationSession(
         val dictationId = snapshot.dictationId
         enqueue(dictationId) { it.append(resampled) }
         // Moves the phase to TRANSCRIBING, so later audio is dropped by the check at the top.
-        if (capturedSamples >= maxSeconds * 16_000) finishDictation()
+        if (capturedSamples >= maxSeconds * Audio.TARGET_RATE) finishDictation()
     }
 
     /** A capture error mid-stream — fails the current dictation. */

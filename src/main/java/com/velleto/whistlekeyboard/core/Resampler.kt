@@ -18,7 +18,7 @@ import kotlin.math.sin
  */
 class Resampler(
     val inputRate: Double,
-    val outputRate: Double = 16000.0,
+    val outputRate: Double = Audio.TARGET_RATE,
     zeroCrossings: Int = 16,
 ) {
     private val step = inputRate / outputRate

@@ -18,7 +18,7 @@ class StreamingDictation(
     /**
      * At 16 kHz the default 1.0 s chunk is 16000 samples; 0.5 s would give 8000.
      */
-    private val chunkSamples = (chunkSeconds * 16000.0).toInt()
+    private val chunkSamples = (chunkSeconds * Audio.TARGET_RATE).toInt()
     /**
      * Prefers the transcript's language and falls back to the requested one while that is null.
      */

@@ -17,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.core.content.ContextCompat
 import com.velleto.whistlekeyboard.app.DownloadState
+import com.velleto.whistlekeyboard.app.Downloads
 import com.velleto.whistlekeyboard.app.WhistleApp
 import com.velleto.whistlekeyboard.core.DictationLanguage
 import java.util.Locale
@@ -51,9 +52,9 @@ class MainActivity : ComponentActivity() {
         setContent {
             WhistleTheme {
                 val downloads by app.downloads.states.collectAsState()
-                // The setup screen stays up until setup has been completed and the "whistle"
-                // download is installed, so a removed model sends the user back to setup.
-                val modelReady = downloads["whistle"] == DownloadState.Installed
+                // The setup screen stays up until setup has been completed and the model download
+                // is installed, so a removed model sends the user back to setup.
+                val modelReady = downloads[Downloads.MODEL_ID] == DownloadState.Installed
 
                 if (!setupDone || !modelReady) {
                     SetupScreen(app, true) {

@@ -30,8 +30,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.velleto.whistlekeyboard.app.DownloadState
+import com.velleto.whistlekeyboard.app.Downloads
 import com.velleto.whistlekeyboard.app.WhistleApp
 import com.velleto.whistlekeyboard.core.DictationLanguage
+import com.velleto.whistlekeyboard.core.ModelStore
 import com.velleto.whistlekeyboard.core.TranslationCatalog
 import com.velleto.whistlekeyboard.core.TranslationPack
 
@@ -48,9 +50,8 @@ fun SetupScreen(
 ) {
     // Continue stays disabled until the speech model is installed.
     val downloads by app.downloads.states.collectAsState()
-    // A key absent from the map reads as Missing. "whistle" must match the id passed to cancel
-    // below.
-    val speech = downloads["whistle"] ?: DownloadState.Missing
+    // A key absent from the map reads as Missing.
+    val speech = downloads[Downloads.MODEL_ID] ?: DownloadState.Missing
 
     Column(
         modifier = Modifier
@@ -84,14 +85,14 @@ fun SetupScreen(
         Panel(Modifier.fillMaxWidth().padding(top = 14.dp), padding = PaddingValues(0.dp)) {
             SetupRow(
                 title = "Speech recognition",
-                subtitle = "Whistle · ${megabytes(16919407L)} · required",
+                subtitle = "Whistle · ${megabytes(ModelStore.SIZE)} · required",
                 action = {
                     when (val state = speech) {
                         is DownloadState.Missing -> SmallProminentButton(
-                            "Download · ${megabytes(16919407L)}",
+                            "Download · ${megabytes(ModelStore.SIZE)}",
                         ) { app.downloads.downloadModel() }
                         is DownloadState.Downloading, DownloadState.Installing -> OutlinedButton(
-                            onClick = { app.downloads.cancel("whistle") },
+                            onClick = { app.downloads.cancel(Downloads.MODEL_ID) },
                         ) { Text("Cancel") }
                         is DownloadState.Installed -> InstalledLabel()
                         is DownloadState.Failed -> SmallProminentButton("Try again") {

@@ -74,6 +74,7 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.velleto.whistlekeyboard.app.DownloadState
+import com.velleto.whistlekeyboard.app.Downloads
 import com.velleto.whistlekeyboard.app.WhistleApp
 import com.velleto.whistlekeyboard.core.DictationLanguage
 import com.velleto.whistlekeyboard.core.SessionSnapshot
@@ -107,9 +108,9 @@ fun TranslatorScreen(app: WhistleApp, requestMic: (action: () -> Unit) -> Unit, 
         // redone on every download progress change.
         if (model.translation == TranslatorModel.Translation.None) model.retranslate()
     }
-    // Start is gated on the "whistle" entry being Installed; any other state, or no entry at all,
+    // Start is gated on the model's entry being Installed; any other state, or no entry at all,
     // counts as not installed.
-    val modelInstalled = downloads["whistle"] == DownloadState.Installed
+    val modelInstalled = downloads[Downloads.MODEL_ID] == DownloadState.Installed
 
     Column(
         Modifier.fillMaxSize().background(Theme.colors.background).safeDrawingPadding().padding(start = 16.dp, top = 8.dp, end = 16.dp, bottom = 4.dp),
