@@ -14,7 +14,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 
 import kotlin.coroutines.coroutineContext
-import kotlin.io.use
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope

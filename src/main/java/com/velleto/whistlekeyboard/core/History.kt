@@ -83,13 +83,12 @@ class History(
             }
             // Atomic-ish replace: write a sibling temp then swap, so a crash mid-write never
             // leaves half a file.
-            val target = file
-            val temp = File(target.path + ".tmp")
+            val temp = File(file.path + ".tmp")
             temp.writeText(array.toString())
-            if (!temp.renameTo(target)) {
+            if (!temp.renameTo(file)) {
                 // Fallback for filesystems where rename doesn't replace.
-                target.delete()
-                if (!temp.renameTo(target)) error("couldn't replace $target")
+                file.delete()
+                if (!temp.renameTo(file)) error("couldn't replace $file")
             }
         } catch (e: Throwable) {
             // Save failures are only logged, never thrown, so callers can't tell the disk fell

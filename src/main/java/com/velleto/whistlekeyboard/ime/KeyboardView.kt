@@ -197,7 +197,6 @@ private fun RowScope.Key(
     onKey: (KeyboardKey) -> Unit,
     onDelete: () -> Unit,
 ) {
-    val isCharacter = key is KeyboardKey.Character
     // Widths are relative within a row: Space at 4.6 is as wide as 4.6 character keys plus the
     // gaps they would span.
     val weight = when (key) {
@@ -222,7 +221,7 @@ private fun RowScope.Key(
     // Mic and Globe stay usable while busy, so dictation can still be stopped and the keyboard
     // switched.
     val active = key == KeyboardKey.Mic || key == KeyboardKey.Globe || enabled
-    val labelAndDescription = when (key) {
+    val (label, description) = when (key) {
         is KeyboardKey.Character -> KeyboardLayout.text(key.text, state.shift) to key.text
         KeyboardKey.Shift -> (if (state.shift == ShiftState.LOCKED) "⇪" else "⇧") to
             if (state.shift == ShiftState.LOCKED) "Caps lock" else "Shift"
@@ -239,9 +238,8 @@ private fun RowScope.Key(
             glyph to state.returnTitle
         }
     }
-    val (label, description) = labelAndDescription
     val fontSize = when {
-        isCharacter -> 22.sp
+        key.isCharacter -> 22.sp
         key == KeyboardKey.Mic || key == KeyboardKey.Delete || key == KeyboardKey.Shift -> 20.sp
         else -> 15.sp
     }

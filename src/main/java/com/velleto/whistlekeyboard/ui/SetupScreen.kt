@@ -87,7 +87,7 @@ fun SetupScreen(
                 title = "Speech recognition",
                 subtitle = "Whistle · ${megabytes(ModelStore.SIZE)} · required",
                 action = {
-                    when (val state = speech) {
+                    when (speech) {
                         is DownloadState.Missing -> SmallProminentButton(
                             "Download · ${megabytes(ModelStore.SIZE)}",
                         ) { app.downloads.downloadModel() }

@@ -358,8 +358,7 @@ private fun MissingBanner(app: WhistleApp, model: TranslatorModel, packStates: M
                     Text("$names isn't downloaded.", modifier = Modifier.weight(1f), color = Theme.colors.text, fontSize = 13.sp)
                     val total = needed.sumOf { it.size }
                     SmallProminentButton("Download · ${megabytes(total)}") {
-                        val downloads = app.downloads
-                        needed.forEach { downloads.download(it) }
+                        needed.forEach { app.downloads.download(it) }
                     }
                 } else {
                     Text("Downloading $names…", modifier = Modifier.weight(1f), color = Theme.colors.text, fontSize = 13.sp)
@@ -515,9 +514,9 @@ private fun Controls(
     onStop: () -> Unit,
     onModeChange: (Boolean) -> Unit,
 ) {
-    val listening = snapshot.phase === Phase.LISTENING
+    val listening = snapshot.phase == Phase.LISTENING
     // Both the transcribing and translating phases count as busy and block a new start.
-    val busy = snapshot.phase === Phase.TRANSCRIBING || snapshot.phase === Phase.TRANSLATING
+    val busy = snapshot.phase == Phase.TRANSCRIBING || snapshot.phase == Phase.TRANSLATING
     val haptics = LocalHapticFeedback.current
     // Haptic cues when recording starts and stops.
     var wasListening by remember { mutableStateOf(false) }
