@@ -79,7 +79,7 @@ class Microphone(
         try {
             record.startRecording()
             // The rate the recorder actually uses is passed on, not the requested 16,000.
-            val targetRate = record.sampleRate.toDouble()
+            val recordedRate = record.sampleRate.toDouble()
             val buffer = FloatArray(FRAMES)
             while (running) {
                 val frames = record.read(buffer, 0, buffer.size, AudioRecord.READ_BLOCKING)
@@ -89,7 +89,7 @@ class Microphone(
                         break
                     }
                     // Copied because the buffer is reused by the next read.
-                    frames > 0 -> onAudio(buffer.copyOf(frames), targetRate)
+                    frames > 0 -> onAudio(buffer.copyOf(frames), recordedRate)
                 }
             }
         } finally {

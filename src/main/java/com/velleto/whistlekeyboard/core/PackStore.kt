@@ -36,9 +36,9 @@ class PackStore(val directory: File) {
 
     companion object {
         fun files(dir: File): Files {
-            val newV2 = File(dir, "source.spm")
+            val sourceSpm = File(dir, "source.spm")
             val legacy = File(dir, "sentencepiece.model")
-            val hasNewV2 = newV2.exists()
+            val hasSourceSpm = sourceSpm.exists()
             // Missing or malformed metadata means no prefix.
             val prefix = runCatching {
                 JSONObject(File(dir, "metadata.json").readText())
@@ -46,8 +46,8 @@ class PackStore(val directory: File) {
             }.getOrNull()
             // If source.spm exists, target.spm is assumed to exist too; otherwise the legacy
             // sentencepiece.model serves both sides.
-            val spm = if (hasNewV2) newV2 else legacy
-            return Files(File(dir, "model"), spm, if (hasNewV2) File(dir, "target.spm") else legacy, prefix)
+            val spm = if (hasSourceSpm) sourceSpm else legacy
+            return Files(File(dir, "model"), spm, if (hasSourceSpm) File(dir, "target.spm") else legacy, prefix)
         }
     }
 }
