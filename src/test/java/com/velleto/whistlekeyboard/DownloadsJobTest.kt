@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** E3: packs fetched from a server on 127.0.0.1 through the app's own downloads. */
+/** Packs fetched from a server on 127.0.0.1 through the app's own downloads. */
 @RunWith(WhistleTestRunner::class)
 class DownloadsJobTest {
     private val app = whistleApp()

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** E1 dictation and E2 translation, through WhistleApp's own objects. */
+/** Dictation and translation, through WhistleApp's own objects. */
 @RunWith(WhistleTestRunner::class)
 class EngineJobsTest {
     private val app = whistleApp()

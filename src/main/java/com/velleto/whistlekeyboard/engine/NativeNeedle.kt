@@ -3,7 +3,7 @@ package com.velleto.whistlekeyboard.engine
 /**
  * JNI binding to the Needle engine in `libwhistle.so`.
  *
- * A thin throat: load a model, hand it PCM as floats, get the encoded result
+ * A thin wrapper: load a model, hand it PCM as floats, get the encoded result
  * back as bytes. All decoding logic lives in native code; this class only
  * marshals buffers.
  */

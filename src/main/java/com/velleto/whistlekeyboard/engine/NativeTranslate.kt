@@ -3,7 +3,7 @@ package com.velleto.whistlekeyboard.engine
 /**
  * JNI binding to the translation pipeline in `libwhistle.so`.
  *
- * A thin throat: open a pack by handle, hand it source sentences as UTF-8
+ * A thin wrapper: open a pack by handle, hand it source sentences as UTF-8
  * bytes, get the translations back in the same framing. All decoder logic
  * lives in native code.
  */

@@ -126,8 +126,18 @@ class MainActivity : ComponentActivity() {
         }
         // The first call builds the engine and speaks from its init callback. If init fails, the
         // text is dropped and the next call builds a new engine.
-        tts?.let(::play) ?: run { var engine: TextToSpeech? = null; var failed = false; engine = TextToSpeech(this) { status ->
-            if (status == TextToSpeech.SUCCESS) engine?.let(::play) else { failed = true; tts = null } }
-            if (!failed) tts = engine }
+        tts?.let(::play) ?: run {
+            var engine: TextToSpeech? = null
+            var failed = false
+            engine = TextToSpeech(this) { status ->
+                if (status == TextToSpeech.SUCCESS) {
+                    engine?.let(::play)
+                } else {
+                    failed = true
+                    tts = null
+                }
+            }
+            if (!failed) tts = engine
+        }
     }
 }

@@ -176,8 +176,6 @@ private fun onHoldToTalkChanged(app: WhistleApp, setHold: (Boolean) -> Unit, hol
     app.settings.holdToTalk = hold
 }
 
-// MARK: - Pieces
-
 @Composable
 private fun LanguageBar(model: TranslatorModel) {
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Bottom) {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** C1: WAV files to mono samples, resampling to 16 kHz, metering. */
+/** WAV files to mono samples, resampling to 16 kHz, metering. */
 class AudioFilesTest {
     private fun wav(format: Int, channels: Int, rate: Int, bits: Int, frames: ByteArray, vararg chunks: Pair<String, ByteArray>): ByteArray {
         val fmt = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)

@@ -31,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** K1 and K2: WhistleIme from the manifest, bound to a real text field, its keys tapped. */
+/** WhistleIme from the manifest, bound to a real text field, its keys tapped. */
 @RunWith(WhistleTestRunner::class)
 class KeyboardJobsTest {
     @get:Rule val rule = createEmptyComposeRule()

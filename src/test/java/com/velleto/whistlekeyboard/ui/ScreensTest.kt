@@ -40,7 +40,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** A1–A6: MainActivity's screens with WhistleApp's real objects behind them. */
+/** MainActivity's screens with WhistleApp's real objects behind them. */
 @RunWith(WhistleTestRunner::class)
 class ScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
