@@ -227,7 +227,7 @@ class DictationSession(
                     try {
                         // translate runs on the transcription worker and holds it until it
                         // returns; its failure only adds a message.
-                        translation = translate.invoke(transcript)
+                        translation = translate(transcript)
                     } catch (e: Exception) {
                         message = "Not translated: ${e.message ?: e.toString()}"
                     }
