@@ -27,7 +27,8 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Fetches .cact files from the network and hands them to the asset installers.
+ * Fetches the .cact model and the .argosmodel packs from the network and hands them to their
+ * installers.
  */
 class Downloads(
     private val scope: CoroutineScope,
